@@ -81,6 +81,7 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 				Shoutcast shout = new Shoutcast(radio);
 				// The title is refreshed only when the fetch succeeded and a network is up.
 				if (shout.getData() && isOnline()) {
+					shout.getAlbumCover();
 					changeSongTitle.sendEmptyMessage(0);
 				}
 			}
@@ -152,11 +153,6 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 		volumeBar.setMax(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)); 
 		volumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC)); 
 		volumeBar.setOnSeekBarChangeListener(this);
-
-		/* Setup the timer for our Shoutcast metadata updater. */
-		timer = new Timer();
-		// The first run is immediate, then every 30000 ms, that is every 30 seconds.
-		timer.scheduleAtFixedRate(task, 0, 30000);
 
 
 		/* Implement the onclicklister to open intent to facebook */
@@ -372,6 +368,10 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 			}
 		};
 		sButton = (Button) findViewById(R.id.SwitchButton);
+		/* Setup the timer for our Shoutcast metadata updater. */
+		timer = new Timer();
+		// The first run is immediate, then every 30000 ms, that is every 30 seconds.
+		timer.scheduleAtFixedRate(task, 0, 30000);
 		
 		// Hide the Radio station title?
 		if (radio.getString(R.string.app_show_title).equals("false"))

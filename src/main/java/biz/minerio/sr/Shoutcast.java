@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,7 +100,7 @@ public class Shoutcast {
 		while (keywords.contains("  ")) {
 		    keywords = keywords.replace("  ", " ");
 		}
-		keywords.replace(" ", "%20");
+		keywords = keywords.replace(" ", "%20");
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
@@ -108,7 +109,7 @@ public class Shoutcast {
 		String VSign = "GET\n" +
 		               "ecs.amazonaws.com\n" +
 		               "/onca/xml\n";
-		String Query = "s=s&";
+		String Query = "s=s&Keywords=" + keywords + "&Timestamp=" + dateFormat.format(new Date());
 		Query = Query.replace(",", "%2C");
 		Query = Query.replace(":", "%3A");
 		   
