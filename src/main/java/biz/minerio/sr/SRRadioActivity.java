@@ -154,7 +154,6 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 		volumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC)); 
 		volumeBar.setOnSeekBarChangeListener(this);
 
-
 		/* Implement the onclicklister to open intent to facebook */
 		facebookButton = (Button) findViewById(R.id.facebookButton);
 		facebookButton.setOnClickListener(new OnClickListener()     
