@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,7 +29,8 @@ import javax.imageio.ImageIO;
 public class AlbumArtServer {
 	private static AlbumArtServer running;
 
-	private final List<String> catalogue;
+	/** The catalogue's lines, each split into title, detail page URL and cover colour. */
+	private final List<String[]> catalogue = new ArrayList<>();
 	/** The Keywords of the latest search, decoded. */
 	public volatile String lastKeywords;
 
@@ -41,7 +43,9 @@ public class AlbumArtServer {
 	}
 
 	private AlbumArtServer() throws IOException {
-		catalogue = Files.readAllLines(Paths.get("stubs/albumart/catalogue.txt"));
+		for (String line : Files.readAllLines(Paths.get("stubs/albumart/catalogue.txt"))) {
+			catalogue.add(line.split("\\|"));
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("ecs.amazonaws.com"), 80), 0);
 		server.createContext("/onca/xml", exchange -> {
 			String keywords = "";
@@ -57,7 +61,7 @@ public class AlbumArtServer {
 				body = "<ItemSearchResponse><Items><Request><Errors><Error>"
 						+ "<Code>AWS.ECommerceService.NoExactMatches</Code></Error></Errors></Request></Items></ItemSearchResponse>";
 			} else {
-				String[] entry = catalogue.get(found).split("\\|");
+				String[] entry = catalogue.get(found);
 				String cover = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/covers/" + found + ".png";
 				body = "<ItemSearchResponse><Items><Item><DetailPageURL>" + entry[1] + "</DetailPageURL>"
 						+ "<MediumImage><URL>" + cover + "</URL></MediumImage></Item></Items></ItemSearchResponse>";
@@ -66,7 +70,7 @@ public class AlbumArtServer {
 		});
 		server.createContext("/covers/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(8).replace(".png", "");
-			String[] entry = catalogue.get(Integer.parseInt(name)).split("\\|");
+			String[] entry = catalogue.get(Integer.parseInt(name));
 			BufferedImage image = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
 			int[] pixels = new int[160 * 160];
 			Arrays.fill(pixels, Integer.parseInt(entry[2], 16));
@@ -82,10 +86,13 @@ public class AlbumArtServer {
 
 	/** The first entry whose title holds every keyword, or -1. */
 	private int find(String keywords) {
+		if (keywords.trim().isEmpty()) {
+			return -1;
+		}
 		List<String> wanted = Arrays.asList(keywords.trim().split(" "));
 		for (int i = 0; i < catalogue.size(); i++) {
-			String title = catalogue.get(i).split("\\|")[0].toLowerCase().replaceAll("[^a-z0-9]+", " ");
-			if (!keywords.trim().isEmpty() && Arrays.asList(title.trim().split(" ")).containsAll(wanted)) {
+			String title = catalogue.get(i)[0].toLowerCase().replaceAll("[^a-z0-9]+", " ");
+			if (Arrays.asList(title.trim().split(" ")).containsAll(wanted)) {
 				return i;
 			}
 		}

@@ -16,12 +16,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ShoutcastServer {
 	private static ShoutcastServer running;
 
-	private final List<String> playlist;
+	/** The playlist's lines, each split into its seconds and its title. */
+	private final List<String[]> playlist = new ArrayList<>();
+	private int total;
 	private final long started = System.currentTimeMillis();
 	private volatile String title;
 	private volatile int version = 2;
@@ -35,7 +38,11 @@ public class ShoutcastServer {
 	}
 
 	private ShoutcastServer(String host, int port) throws IOException {
-		playlist = Files.readAllLines(Paths.get("stubs/shoutcast/playlist.txt"));
+		for (String line : Files.readAllLines(Paths.get("stubs/shoutcast/playlist.txt"))) {
+			String[] entry = line.split(" ", 2);
+			playlist.add(entry);
+			total += Integer.parseInt(entry[0]);
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -75,13 +82,8 @@ public class ShoutcastServer {
 		if (title != null) {
 			return title;
 		}
-		int total = 0;
-		for (String line : playlist) {
-			total += Integer.parseInt(line.split(" ", 2)[0]);
-		}
 		long at = (System.currentTimeMillis() - started) / 1000 % total;
-		for (String line : playlist) {
-			String[] parts = line.split(" ", 2);
+		for (String[] parts : playlist) {
 			at -= Integer.parseInt(parts[0]);
 			if (at < 0) {
 				return parts[1];

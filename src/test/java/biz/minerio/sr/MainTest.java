@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TabHost;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +21,13 @@ public class MainTest {
 	@Test
 	public void opensOnThreeTabsEachHostingTheRadioScreen() {
 		TabHost host = Robolectric.buildActivity(Main.class).setup().get().getTabHost();
-		ShadowTabHost tabs = shadowOf(host);
-		assertEquals(Arrays.asList("Home", "Playlist", "Alerts"), Start.tags(host));
-		for (String tag : Start.tags(host)) {
-			assertEquals(tag, shadowOf(tabs.getSpecByTag(tag)).getIndicatorLabel());
-			assertNotNull(shadowOf(tabs.getSpecByTag(tag)).getIndicatorIcon());
-			assertEquals(SRRadioActivity.class.getName(),
-					shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent().getComponent().getClassName());
+		List<String> tags = Start.tags(host);
+		assertEquals(Arrays.asList("Home", "Playlist", "Alerts"), tags);
+		for (String tag : tags) {
+			ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(host).getSpecByTag(tag));
+			assertEquals(tag, spec.getIndicatorLabel());
+			assertNotNull(spec.getIndicatorIcon());
+			assertEquals(SRRadioActivity.class.getName(), spec.getContentAsIntent().getComponent().getClassName());
 		}
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}

@@ -36,7 +36,8 @@ public class Start {
 		String link = RuntimeEnvironment.getApplication().getString(R.string.app_shoutcast_link);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		AlbumArtServer.start();
-		return ShoutcastServer.start(URI.create(link).getHost(), URI.create(link).getPort());
+		URI station = URI.create(link);
+		return ShoutcastServer.start(station.getHost(), station.getPort());
 	}
 
 	/** The radio screen that the TabHost starts in Main's current tab. */
