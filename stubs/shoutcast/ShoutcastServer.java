@@ -53,7 +53,7 @@ public class ShoutcastServer {
 						+ "<STREAMSTATUS>1</STREAMSTATUS><SONGTITLE>" + escape(current()) + "</SONGTITLE></SHOUTCASTSERVER>";
 			} else if (version == 1 && path.equals("/7.html")) {
 				body = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>1,1,1,32,1,128,"
-						+ current() + "</body></html>";
+						+ escape(current()) + "</body></html>";
 			} else {
 				status = 404;
 				body = "<html><body>Invalid resource</body></html>";

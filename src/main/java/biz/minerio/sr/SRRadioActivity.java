@@ -247,7 +247,10 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 					//Incoming call: stop music and remember it was playing
 				} else if(state == TelephonyManager.CALL_STATE_IDLE) {
 					if (!radio.getState() && test)
-						run();
+					{ // prepare() blocks, so the stream restarts on its own thread, as the button does
+						t = new Thread(SRRadioActivity.this);
+						t.start();
+					}
 					//Not in call: Play music
 				} else if(state == TelephonyManager.CALL_STATE_OFFHOOK) {
 					if(radio.getState())
@@ -293,7 +296,7 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 				{
 					// Errors in this block are swallowed, so the title set above stays even if the
 					// cover cannot be loaded.
-					ImageView AlbumCover = (ImageView) findViewById(R.id.albumcover);
+					final ImageView AlbumCover = (ImageView) findViewById(R.id.albumcover);
 
 					// An empty URL collapses the cover to 0 by 0. Otherwise it is a 48 dp square
 					// with a 10 dp right margin, e.g. 96 by 96 px and a 20 px margin at density
@@ -310,9 +313,22 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 
 						AlbumCover.setLayoutParams(lp);
 
-						Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(radio.AlbumCoverImageURL).getContent());
-
-						AlbumCover.setImageBitmap(bitmap);
+						// The cover is fetched off the UI thread and shown when it arrives.
+						final URL cover = new URL(radio.AlbumCoverImageURL);
+						new Thread() {
+							public void run() {
+								try {
+									InputStream in = (InputStream) cover.getContent();
+									final Bitmap bitmap = BitmapFactory.decodeStream(in);
+									in.close();
+									AlbumCover.post(new Runnable() {
+										public void run() {
+											AlbumCover.setImageBitmap(bitmap);
+										}
+									});
+								} catch (Exception e) {}
+							}
+						}.start();
 
 						AlbumCover.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View arg0) {
@@ -458,14 +474,15 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 
 	public void onClickButton(View v)
 	{
+		// run() picks play or stop from the player's real state, not from this flag, so the wish
+		// is the opposite of that state, read before run() changes it. The flag records the
+		// user's wish for the timer task, the title handler and the next onCreate.
+		radio.setUserState(!radio.getState());
 		// Only show the dialog when we are actually running the media player
 		dialog = ProgressDialog.show(this, "", 
 				"Loading ...", true);
 		t = new Thread(this);
 		t.start();
-		// run() picks play or stop from the player's real state, not from this flag. The flag
-		// records the user's wish for the timer task, the title handler and the next onCreate.
-		radio.setUserState(!radio.getUserState());
 	}
 
 	@Override
@@ -492,6 +509,7 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 				changeSongTitle.sendEmptyMessage(0);
 			} catch (Exception e) {
 				// Something went wrong
+				radio.mediaPlayer.release();
 				if (!isOnline()) {
 					msg.obj = "No internet acces!";
 				} else if (e.getMessage() != null && e.getMessage().contains("Prepare failed.: status=0x1")) {
@@ -510,8 +528,9 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 			changeSongTitle.sendEmptyMessage(0);
 		}
 		changeIcon.sendEmptyMessage(1);
-		// Dismiss the dialog
-		dialog.cancel();
+		// Dismiss the dialog, if this screen opened one
+		if (dialog != null)
+			dialog.cancel();
 	}
 
 	@Override

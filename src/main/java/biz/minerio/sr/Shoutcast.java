@@ -64,7 +64,7 @@ public class Shoutcast {
 			Matcher matcher = pattern.matcher(data);
 			if( matcher.find() )
 			{
-				if( !radio.CurrentSongTitle.equals(matcher.group(7)) )
+				if( !radio.CurrentSongTitle.equals(matcher.group(7).replace("&apos;", "\'")) )
 				{
 					radio.CurrentSongTitle = matcher.group(7).replace("&apos;", "\'");
 					return true;
@@ -76,7 +76,7 @@ public class Shoutcast {
 			Matcher matcher = pattern.matcher(data);
 			if( matcher.find() )
 			{
-				if( !radio.CurrentSongTitle.equals(matcher.group(1)) )
+				if( !radio.CurrentSongTitle.equals(matcher.group(1).replace("&apos;", "\'")) )
 				{
 					radio.CurrentSongTitle = matcher.group(1).replace("&apos;", "\'");
 					return true;

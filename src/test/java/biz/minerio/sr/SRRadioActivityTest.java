@@ -143,8 +143,16 @@ public class SRRadioActivityTest {
 		assertEquals("Brokenjava.io.IOException: pipe", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		settle(open());
+		SRRadioActivity radio = open();
+		settle(radio);
 		assertEquals("No internet acces!", ShadowToast.getTextOfLatestToast());
+
+		// Pressed after a failed start, the button plays, and the choice says so.
+		ShadowMediaPlayer.addException(stream, (IOException) null);
+		radio.findViewById(R.id.SwitchButton).performClick();
+		settle(radio);
+		assertTrue(app.getState());
+		assertTrue(app.getUserState());
 	}
 
 	@Test
@@ -169,6 +177,8 @@ public class SRRadioActivityTest {
 	public void callStopsTheStreamAndIdleRestartsOnlyWhatTheCallStopped() throws Exception {
 		SRRadioActivity radio = open();
 		settle(radio);
+		Thread[] maker = new Thread[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> maker[0] = Thread.currentThread());
 		TelephonyManager phone = radio.getSystemService(TelephonyManager.class);
 		MediaPlayer before = app.mediaPlayer;
 
@@ -177,9 +187,10 @@ public class SRRadioActivityTest {
 		assertFalse(app.getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle(radio);
 		assertTrue(app.getState());
 		assertNotSame(before, app.mediaPlayer);
+		assertNotSame("prepare() blocks, so not on the main thread", Looper.getMainLooper().getThread(), maker[0]);
 
 		radio.findViewById(R.id.SwitchButton).performClick();
 		settle(radio);
@@ -207,6 +218,7 @@ public class SRRadioActivityTest {
 		assertEquals(View.VISIBLE, playing.getVisibility());
 		assertTrue(playing.isSelected());
 		assertEquals(2, app.SHOUTcastVersion);
+		assertFalse(new Shoutcast(app).getData());
 
 		settle(radio);
 		radio.findViewById(R.id.SwitchButton).performClick();
@@ -217,10 +229,11 @@ public class SRRadioActivityTest {
 	@Test
 	public void nowPlayingFallsBackToTheV1SeventhField() throws Exception {
 		station.setVersion(1);
-		station.setTitle("Eddie, Jo - One, Two");
+		station.setTitle("Eddie, Jo - Don't Wait, Two");
 		TextView playing = open().findViewById(R.id.NowPlayingText);
-		await(() -> playing.getText().toString().equals("Eddie, Jo - One, Two"));
+		await(() -> playing.getText().toString().equals("Eddie, Jo - Don't Wait, Two"));
 		assertEquals(1, app.SHOUTcastVersion);
+		assertFalse(new Shoutcast(app).getData());
 	}
 
 	@Test
@@ -242,7 +255,7 @@ public class SRRadioActivityTest {
 		ImageView cover = radio.findViewById(R.id.albumcover);
 		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, radio.getResources().getDisplayMetrics());
 		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, radio.getResources().getDisplayMetrics());
-		await(() -> cover.getLayoutParams().width == size && cover.hasOnClickListeners());
+		await(() -> cover.getLayoutParams().width == size && cover.getDrawable() != null);
 		assertEquals(size, cover.getLayoutParams().height);
 		assertEquals(margin, ((LinearLayout.LayoutParams) cover.getLayoutParams()).rightMargin);
 		assertEquals("blue sky band morning light", art.lastKeywords);
