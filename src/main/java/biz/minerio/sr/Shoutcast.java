@@ -64,9 +64,10 @@ public class Shoutcast {
 			Matcher matcher = pattern.matcher(data);
 			if( matcher.find() )
 			{
-				if( !radio.CurrentSongTitle.equals(matcher.group(7).replace("&apos;", "\'")) )
+				String title = matcher.group(7).replace("&apos;", "\'");
+				if( !radio.CurrentSongTitle.equals(title) )
 				{
-					radio.CurrentSongTitle = matcher.group(7).replace("&apos;", "\'");
+					radio.CurrentSongTitle = title;
 					return true;
 				}
 			}
@@ -76,9 +77,10 @@ public class Shoutcast {
 			Matcher matcher = pattern.matcher(data);
 			if( matcher.find() )
 			{
-				if( !radio.CurrentSongTitle.equals(matcher.group(1).replace("&apos;", "\'")) )
+				String title = matcher.group(1).replace("&apos;", "\'");
+				if( !radio.CurrentSongTitle.equals(title) )
 				{
-					radio.CurrentSongTitle = matcher.group(1).replace("&apos;", "\'");
+					radio.CurrentSongTitle = title;
 					return true;
 				}
 			}
