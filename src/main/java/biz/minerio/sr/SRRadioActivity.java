@@ -56,7 +56,7 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 
 	private ProgressDialog dialog;
 	private Thread t;
-	boolean test;
+	boolean stoppedByCall;
 
 	private Handler toastTeller = null; // Used for possible error messages
 	private Handler startPlayer = null;
@@ -228,8 +228,8 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 			}
 		});
 
-		// test records whether the latest ringing or off-hook event stopped playback. Going idle
-		// restarts the stream only in that case.
+		// stoppedByCall records whether the latest ringing or off-hook event stopped playback.
+		// Going idle restarts the stream only in that case.
 		PhoneStateListener phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -240,13 +240,13 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 						// playback resumes.
 						radio.mediaPlayer.release();
 						radio.setState(false);
-						test=true;
+						stoppedByCall=true;
 					}
 					else
-						test =false;
+						stoppedByCall =false;
 					//Incoming call: stop music and remember it was playing
 				} else if(state == TelephonyManager.CALL_STATE_IDLE) {
-					if (!radio.getState() && test)
+					if (!radio.getState() && stoppedByCall)
 					{ // prepare() blocks, so the stream restarts on its own thread, as the button does
 						t = new Thread(SRRadioActivity.this);
 						t.start();
@@ -257,10 +257,10 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 					{ // playing
 						radio.mediaPlayer.release();
 						radio.setState(false);
-						test=true;
+						stoppedByCall=true;
 					}
 					else
-						test =false;
+						stoppedByCall =false;
 					//A call is dialing, active or on hold
 				}
 				super.onCallStateChanged(state, incomingNumber);
