@@ -15,7 +15,7 @@ public class Main extends TabActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tablayout);
 		//The TabHost will have Tabs  
-		tabHost = (TabHost)this.getTabHost();
+		tabHost = this.getTabHost();
 		res = getResources();
 		try {
 			// Every tab opens SRRadioActivity; the title serves as both the tab tag and its label.

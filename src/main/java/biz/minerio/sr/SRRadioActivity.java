@@ -215,7 +215,7 @@ public class SRRadioActivity extends Activity implements Runnable, OnSeekBarChan
 				try
 				{
 					Intent dial = new Intent();
-					dial.setAction("android.intent.action.DIAL");
+					dial.setAction(Intent.ACTION_DIAL);
 					// DIAL only opens the dialer with the number filled in; the user still places
 					// the call. Failures are only logged.
 					dial.setData(Uri.parse("tel:"+getString(R.string.phone_no)));
